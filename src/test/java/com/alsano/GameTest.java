@@ -1,0 +1,69 @@
+package com.alsano;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.synonex.runandgun.GameActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * Starts GameActivity as Android does, with the engine stand-in recording what comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTest {
+    protected final List<String> calls = ShadowNativeBridge.calls;
+    protected ActivityController<? extends GameActivity> controller;
+    protected GameActivity game;
+
+    @Before
+    public void startGame() {
+        calls.clear();
+        controller = Robolectric.buildActivity(activityClass()).setup();
+        game = controller.get();
+        idle();
+    }
+
+    protected Class<? extends GameActivity> activityClass() {
+        return GameActivity.class;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a command as the engine does and runs what it queued on the UI thread. */
+    protected void command(String name, String text, int number) {
+        assertTrue(name, NativeBridge.pluginCommand(name, text, number));
+        idle();
+    }
+
+    protected static String notify(String name, Object text, int number) {
+        return "PluginNotify[" + name + ", " + text + ", " + number + "]";
+    }
+
+    protected boolean notified(String name, Object text, int number) {
+        return calls.contains(notify(name, text, number));
+    }
+
+    /** The plugin of that class that GameActivity registered. */
+    protected <T> T plugin(Class<T> type) throws Exception {
+        Field plugins = BaseActivity.class.getDeclaredField("m_Plugins");
+        plugins.setAccessible(true);
+        for (Object plugin : (List<?>) plugins.get(game)) {
+            if (type.isInstance(plugin)) {
+                return type.cast(plugin);
+            }
+        }
+        throw new AssertionError(type.getName());
+    }
+}
