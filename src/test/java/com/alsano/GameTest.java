@@ -55,11 +55,34 @@ public abstract class GameTest {
         return calls.contains(notify(name, text, number));
     }
 
+    /** Waits up to ten seconds for a call that a plugin's own thread makes. */
+    protected void await(String call) throws InterruptedException {
+        for (int i = 0; i < 100 && !calls.contains(call); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(call, calls.contains(call));
+    }
+
+    /** A field of the object, declared in its class or a superclass. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object object, String name) throws Exception {
+        for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(object);
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     /** The plugin of that class that GameActivity registered. */
     protected <T> T plugin(Class<T> type) throws Exception {
-        Field plugins = BaseActivity.class.getDeclaredField("m_Plugins");
-        plugins.setAccessible(true);
-        for (Object plugin : (List<?>) plugins.get(game)) {
+        for (Object plugin : (List<?>) field(game, "m_Plugins")) {
             if (type.isInstance(plugin)) {
                 return type.cast(plugin);
             }
