@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Starts GameActivity as Android does, with the engine stand-in recording what comes back.
@@ -28,9 +29,14 @@ public abstract class GameTest {
     @Before
     public void startGame() {
         calls.clear();
+        beforeStart();
         controller = Robolectric.buildActivity(activityClass()).setup();
         game = controller.get();
         idle();
+    }
+
+    /** What the device holds before the game starts. */
+    protected void beforeStart() {
     }
 
     protected Class<? extends GameActivity> activityClass() {
@@ -49,6 +55,11 @@ public abstract class GameTest {
 
     protected static String notify(String name, Object text, int number) {
         return "PluginNotify[" + name + ", " + text + ", " + number + "]";
+    }
+
+    /** The notifications so far, in order. */
+    protected List<String> notifies() {
+        return calls.stream().filter(call -> call.startsWith("PluginNotify")).collect(Collectors.toList());
     }
 
     protected boolean notified(String name, Object text, int number) {

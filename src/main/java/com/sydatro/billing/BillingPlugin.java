@@ -224,7 +224,7 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection
     private void onItemRestored(String itemID) 
     {
     	NativeBridge.LogMessage("BillingPlugin::onItemRestored( " + itemID + ")");
-    	NativeBridge.PluginNotify(IAP_RESTORED_NOTIFY, "" , 0);
+    	NativeBridge.PluginNotify(IAP_RESTORED_NOTIFY, itemID , 0);
     }
     
     
