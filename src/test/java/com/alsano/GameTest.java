@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.synonex.runandgun.GameActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,14 @@ public abstract class GameTest {
         controller = Robolectric.buildActivity(activityClass()).setup();
         game = controller.get();
         idle();
+    }
+
+    /** Ends the game, as Android does, so that nothing of it outlives the test. */
+    @After
+    public void endGame() {
+        if (!game.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** What the device holds before the game starts. */
