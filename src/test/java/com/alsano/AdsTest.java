@@ -60,7 +60,7 @@ public class AdsTest extends GameTest {
         command("unity_ads_show", "", 0);
         assertTrue(notified("unity_ads_failed", "", 0));
         calls.clear();
-        unity.onUnityAdsError(UnityAds.UnityAdsError.SHOW_ERROR, "rewardedVideo");
+        unity.onUnityAdsError(UnityAds.UnityAdsError.INITIALIZE_FAILED, "rewardedVideo");
         assertTrue(notified("unity_ads_failed", "", 0));
     }
 

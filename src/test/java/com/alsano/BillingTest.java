@@ -58,10 +58,11 @@ public class BillingTest extends GameTest {
 
         public int consumePurchase(int version, String packageName, String token) {
             consumed.add(token);
-            int index = data.indexOf(data.stream().filter(d -> d.contains(token)).findFirst().orElse(""));
-            if (index >= 0) {
-                owned.remove(index);
-                data.remove(index);
+            for (int i = 0; i < data.size(); i++) {
+                if (data.get(i).contains(token)) {
+                    owned.remove(i);
+                    data.remove(i);
+                }
             }
             return 0;
         }

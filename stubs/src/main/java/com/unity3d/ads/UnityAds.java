@@ -9,9 +9,9 @@ import android.os.Looper;
  * named placement is ready, and show() plays it to the end; callbacks come on the main thread.
  */
 public class UnityAds {
-    public enum FinishState { ERROR, SKIPPED, COMPLETED }
+    public enum FinishState { SKIPPED, COMPLETED }
 
-    public enum UnityAdsError { NOT_INITIALIZED, INITIALIZE_FAILED, INVALID_ARGUMENT, SHOW_ERROR }
+    public enum UnityAdsError { INITIALIZE_FAILED }
 
     private static final Handler s_Main = new Handler(Looper.getMainLooper());
     private static IUnityAdsListener s_Listener;
