@@ -117,6 +117,7 @@ public class MusicPlayerPlugin extends BasePlugin {
 
             MusicStream ms = m_Players.get(musicName);
             ms.stopPlay();
+            ms.release();
             m_Players.remove(musicName);
         } catch (Exception ex) {
             NativeBridge.LogError("startMusic failed, error=" + ex);
@@ -177,6 +178,7 @@ public class MusicPlayerPlugin extends BasePlugin {
                 // The descriptor covers the whole package file, so the offset and length are
                 // needed to select just this asset.
                 setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 setOnPreparedListener(this);
             } catch (Exception ex) {
                 NativeBridge.LogError("egMusicStream::init failed, error=" + ex);
@@ -219,7 +221,10 @@ public class MusicPlayerPlugin extends BasePlugin {
 
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
-            mediaPlayer.start();
+            // While paused, a looping track waits for resumeAllMusic to start it.
+            if (!m_bPaused) {
+                mediaPlayer.start();
+            }
         }
 
         public boolean isLoop() {

@@ -131,6 +131,7 @@ public class NativeBridge {
             // zero-length array.
             int len = stream.available();
             if(len == 0) {
+                stream.close();
                 return null;
             }
             byte[] bytes = new byte[len];

@@ -103,7 +103,8 @@ public class NotificationPlugin extends BasePlugin {
 		intent.putExtras(bun);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		final PendingIntent sender = PendingIntent.getBroadcast(
-				activity, root.getString("id").hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				activity, root.getString("id").hashCode(), intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | NotificationReceiver.IMMUTABLE);
 
 		AlarmManager alarm = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		// Wall-clock time; the alarm wakes the device.
@@ -115,7 +116,8 @@ public class NotificationPlugin extends BasePlugin {
 		// Matches by component and request code. Extras are not part of PendingIntent matching, so
 		// a bare intent finds the scheduled one.
 		final PendingIntent sender = PendingIntent.getBroadcast(
-				activity, notifId.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				activity, notifId.hashCode(), intent,
+				PendingIntent.FLAG_CANCEL_CURRENT | NotificationReceiver.IMMUTABLE);
 		AlarmManager alarm = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		alarm.cancel(sender);
 	}

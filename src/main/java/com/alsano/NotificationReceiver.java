@@ -20,6 +20,8 @@ import android.os.Bundle;
 public class NotificationReceiver extends BroadcastReceiver {
     public static final String ANDROID_CHANNEL_ID = "ccom.example.demo.ANDROID";
     public static final String ANDROID_CHANNEL_NAME = "ANDROID CHANNEL";
+    /** Android 12 and later require each pending intent to state its mutability; these never change. */
+    static final int IMMUTABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -61,7 +63,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             builder.setStyle(new Notification.BigTextStyle().bigText(alarmMessage));
             // Tapping the notification opens the app's launch activity.
             builder.setContentIntent(PendingIntent.getActivity(context, 0, context
-                    .getPackageManager().getLaunchIntentForPackage(packageName), 0));
+                    .getPackageManager().getLaunchIntentForPackage(packageName), IMMUTABLE));
             builder.setSmallIcon(iconId);
             builder.setAutoCancel(true);
 

@@ -8,6 +8,7 @@ import com.alsano.admob.ADMobBasePlugin;
 import com.alsano.admob.ADMobInterstitialPlugin;
 import com.alsano.admob.ADMobRewardedAdPlugin;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.sydatro.unity_ads.UnityADsPlugin;
 import com.synonex.runandgun.GameActivity;
@@ -41,13 +42,17 @@ public class AdsTest extends GameTest {
         rewarded.onRewardedVideoAdClosed();
         assertTrue(notified("admob_rewarded_ad_cancel", "", 0));
 
-        ADMobRewardedAdPlugin unloaded = new ADMobRewardedAdPlugin("app", "");
-        unloaded.OnActivityCreate(game);
-        idle();
+
+        RewardedVideoAd failedPreload = MobileAds.getRewardedVideoAdInstance(game);
+        failedPreload.setRewardedVideoAdListener(rewarded);
+        Field ad = ADMobRewardedAdPlugin.class.getDeclaredField("m_Ad");
+        ad.setAccessible(true);
+        ad.set(rewarded, failedPreload);
         calls.clear();
-        unloaded.OnCommand(game, "admob_rewarded_ad_show", "", 0);
-        idle();
+        command("admob_rewarded_ad_show", "", 0);
         assertEquals(Arrays.asList(notify("admob_rewarded_ad_failed", "", 0)), calls);
+        command("admob_rewarded_ad_show", "", 0);
+        assertTrue(notified("admob_rewarded_ad_success", "reward", 1));
     }
 
     @Test

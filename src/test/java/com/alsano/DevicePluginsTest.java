@@ -92,7 +92,7 @@ public class DevicePluginsTest extends GameTest {
         assertTrue(theme.isPlaying());
         assertEquals(0, theme.getCurrentPosition());
         command("stop_music", "music/theme.ogg", 0);
-        assertFalse(theme.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(theme).getState());
         assertTrue(players.isEmpty());
         command("start_music", "music/missing.ogg", 1);
         assertTrue(calls.toString().contains("LogError[startMusic failed"));

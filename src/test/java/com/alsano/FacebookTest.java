@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -139,7 +142,7 @@ public class FacebookTest extends GameTest {
     }
 
     @Test
-    public void permissionsAreGrantedOrAskedFor() {
+    public void permissionsAreGrantedOrAskedFor() throws Exception {
         logIn("user_friends", "user_location");
         command("facebook_request_permissions", "", 0);
         assertTrue(notified("facebook_on_permissions_granted", "", 0));
@@ -154,6 +157,16 @@ public class FacebookTest extends GameTest {
         game.onActivityResult(LOGIN_REQUEST, Activity.RESULT_OK, null);
         assertTrue(notified("facebook_login_failed", "", 0));
         assertEquals(2, notifies().stream().filter(n -> n.contains("deny")).count());
+        calls.clear();
+        command("facebook_request_permissions", "", 0);
+        Object request = loginScreen().intent.getBundleExtra("com.facebook.LoginFragment:Request").get("request");
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        AccessToken friendsOnly = new AccessToken("token", "000000000000000", "42", Arrays.asList("user_friends"), Arrays.asList("user_location"), null,
+                AccessTokenSource.WEB_VIEW, new Date(System.currentTimeMillis() + 3600000), null, null);
+        game.onActivityResult(LOGIN_REQUEST, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, friendsOnly)));
+        assertEquals(Arrays.asList(notify("facebook_on_permissions_deny", "", 0)), notifies());
     }
 
     @Test

@@ -68,6 +68,9 @@ public class GameServicesSignedInTest extends GameTest {
         assertTrue(notified("cloud_data_saved", "", 1));
         command("cloud_load_data", "", 0);
         assertTrue(notified("cloud_data_loaded", "level=3", 1));
+        calls.clear();
+        command("cloud_save_data", "level=4", 0);
+        assertTrue(notified("cloud_data_saved", "", 1));
     }
 
     @Test

@@ -68,6 +68,8 @@ public class ADMobRewardedAdPlugin extends ADMobBasePlugin implements RewardedVi
         else
         {
             NativeBridge.PluginNotify(AD_FAILED_NOTIFY, "", 0);
+            // A failed preload is tried again here, so a later show can succeed.
+            loadRewardedVideoAd();
         }
         return false;
     }

@@ -902,11 +902,14 @@ public class GameServicesPlugin extends BasePlugin {
         try
         {
             NativeBridge.PluginNotify(a_notify_name, a_leaderboard_id, (int)a_score_buffer.get(0).getRawScore());
-            a_score_buffer.release();
         }
         catch (Exception a_exception)
         {
             NativeBridge.LogError("GameServicesPlugin::OnLeaderboardScore( ) failed: " + a_exception);
+        }
+        finally
+        {
+            a_score_buffer.release();
         }
     }
 
@@ -1106,6 +1109,7 @@ public class GameServicesPlugin extends BasePlugin {
                         if (!result.isConflict())
                         {
                             String data = LoadSnapshot(result.getData());
+                            m_SnapshotClient.discardAndClose(result.getData());
 
                             if (data != null)
                             {

@@ -78,6 +78,7 @@ public class HTTPReader extends BasePlugin
             {
                 builder.append(line);
             }
+            rd.close();
 
             return builder.toString();
 

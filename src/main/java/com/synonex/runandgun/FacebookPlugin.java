@@ -531,7 +531,10 @@ private void initFacebookLogin()
             else
             {
                 Log.w("DEBUG", " FacebookPlugin: On permissions granted");
-                NativeBridge.PluginNotify(FB_PERMISSIONS_RESULT_SUCCESS_NOTIFY, "", 0);
+                // A permission declined in the dialog still ends in success, so it is reported
+                // as a deny.
+                NativeBridge.PluginNotify(loginResult.getRecentlyDeniedPermissions().isEmpty()
+                        ? FB_PERMISSIONS_RESULT_SUCCESS_NOTIFY : FB_PERMISSIONS_RESULT_FAIL_NOTIFY, "", 0);
 
                 onLoginStateChanged();
             }

@@ -8,16 +8,20 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.io.FileNotFoundException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for Play Games' saved games (a game's server, not rebuilt). A snapshot is opened by
  * name, created empty when asked to, and commitAndClose stores its contents for the next open.
+ * A snapshot stays open until it is committed or discarded, and can't be opened again till then.
  */
 public class SnapshotsClient {
     public static final int RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED = 3;
 
     private static final Map<String, byte[]> s_Saves = new HashMap<String, byte[]>();
+    private static final Set<String> s_Open = new HashSet<String>();
     private final String m_Player;
 
     SnapshotsClient(String player) {
@@ -49,6 +53,9 @@ public class SnapshotsClient {
                 }
                 s_Saves.put(key, new byte[0]);
             }
+            if (!s_Open.add(key)) {
+                return Tasks.forException(new IllegalStateException(name + " is already open"));
+            }
             return Tasks.forResult(new DataOrConflict<Snapshot>(new Snapshot(key, s_Saves.get(key))));
         }
     }
@@ -56,7 +63,15 @@ public class SnapshotsClient {
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change) {
         synchronized (s_Saves) {
             s_Saves.put(snapshot.getName(), snapshot.getSnapshotContents().readFully());
+            s_Open.remove(snapshot.getName());
         }
         return Tasks.forResult(new SnapshotMetadata());
+    }
+
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        synchronized (s_Saves) {
+            s_Open.remove(snapshot.getName());
+        }
+        return Tasks.forResult(null);
     }
 }
