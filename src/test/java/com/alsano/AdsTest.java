@@ -42,7 +42,6 @@ public class AdsTest extends GameTest {
         rewarded.onRewardedVideoAdClosed();
         assertTrue(notified("admob_rewarded_ad_cancel", "", 0));
 
-
         RewardedVideoAd failedPreload = MobileAds.getRewardedVideoAdInstance(game);
         failedPreload.setRewardedVideoAdListener(rewarded);
         Field ad = ADMobRewardedAdPlugin.class.getDeclaredField("m_Ad");
