@@ -31,6 +31,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 
 public class FacebookTest extends GameTest {
     private static final int LOGIN_REQUEST = 0xface;
@@ -43,9 +44,13 @@ public class FacebookTest extends GameTest {
         Profile.setCurrentProfile(null);
     }
 
+    private static AccessToken token(List<String> permissions, List<String> declined) {
+        return new AccessToken("token", "000000000000000", "42", permissions, declined, null,
+                AccessTokenSource.WEB_VIEW, new Date(System.currentTimeMillis() + 3600000), null, null);
+    }
+
     private void logIn(String... permissions) {
-        AccessToken.setCurrentAccessToken(new AccessToken("token", "000000000000000", "42", Arrays.asList(permissions), null, null,
-                AccessTokenSource.WEB_VIEW, new Date(System.currentTimeMillis() + 3600000), null, null));
+        AccessToken.setCurrentAccessToken(token(Arrays.asList(permissions), null));
         Profile.setCurrentProfile(new Profile("42", "Ann", null, "Lee", "Ann Lee", null));
         idle();
     }
@@ -162,8 +167,7 @@ public class FacebookTest extends GameTest {
         Object request = loginScreen().intent.getBundleExtra("com.facebook.LoginFragment:Request").get("request");
         Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
         tokenResult.setAccessible(true);
-        AccessToken friendsOnly = new AccessToken("token", "000000000000000", "42", Arrays.asList("user_friends"), Arrays.asList("user_location"), null,
-                AccessTokenSource.WEB_VIEW, new Date(System.currentTimeMillis() + 3600000), null, null);
+        AccessToken friendsOnly = token(Arrays.asList("user_friends"), Arrays.asList("user_location"));
         game.onActivityResult(LOGIN_REQUEST, Activity.RESULT_OK,
                 new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, friendsOnly)));
         assertEquals(Arrays.asList(notify("facebook_on_permissions_deny", "", 0)), notifies());
