@@ -503,14 +503,14 @@ public class GameServicesPlugin extends BasePlugin {
 
         if (m_PendingSnapshotSave != null)
         {
-            // The value 0 here matches CLOUD_STATUS_FAIL. Only one of save and load is answered
-            // per failure; the else-if leaves a pending load set when a save was also pending.
-            NativeBridge.PluginNotify(DATA_SAVED_NOTIFY, "", 0);
+            // Only one of save and load is answered per failure; the else-if leaves a pending load
+            // set when a save was also pending.
+            NativeBridge.PluginNotify(DATA_SAVED_NOTIFY, "", CLOUD_STATUS_FAIL);
             m_PendingSnapshotSave = null;
         }
         else if (m_PendingSnapshotLoad)
         {
-            NativeBridge.PluginNotify(DATA_LOADED_NOTIFY, "", 0);
+            NativeBridge.PluginNotify(DATA_LOADED_NOTIFY, "", CLOUD_STATUS_FAIL);
             m_PendingSnapshotLoad = false;
         }
 
@@ -773,13 +773,12 @@ public class GameServicesPlugin extends BasePlugin {
      * reduce progress. On success the requested a_progress is echoed back, not the server's step
      * count. Reports made while signed out are dropped, not queued.
      */
-    private void       ReportAchievement(String a_id, final int a_progress) {
+    private void       ReportAchievement(final String a_id, final int a_progress) {
 
         if (IsSignedIn() && m_AchievementsClient != null)
         {
             // The native side receives the local name, not the resolved id.
-            final String achievement_id = a_id;
-            String id = getText(achievement_id);
+            String id = getText(a_id);
             if (id.isEmpty())
             {
                 //TODO: error msg
@@ -792,7 +791,7 @@ public class GameServicesPlugin extends BasePlugin {
                 public void onComplete(@NonNull Task<Boolean> task)
                 {
                     if (task.isSuccessful())
-                        ProcessResult(achievement_id, a_progress);
+                        ProcessResult(a_id, a_progress);
                     else
                         NativeBridge.LogError("GameServicesPlugin::RequestLeaderboard( ) failed: " + task.getException());
                 }
@@ -804,12 +803,11 @@ public class GameServicesPlugin extends BasePlugin {
      * Success reports progress 100, the same value OnAchievementsData sends for an unlocked
      * standard achievement.
      */
-    private void       UnlockAchievement(String a_id) {
+    private void       UnlockAchievement(final String a_id) {
 
         if (IsSignedIn() && m_AchievementsClient != null)
         {
-            final String achievement_id = a_id;
-            String id = getText(achievement_id);
+            String id = getText(a_id);
             if (id.isEmpty())
             {
                 //TODO: error msg
@@ -822,7 +820,7 @@ public class GameServicesPlugin extends BasePlugin {
                 public void onComplete(@NonNull Task<Void> task)
                 {
                     if (task.isSuccessful())
-                        ProcessResult(achievement_id, 100);
+                        ProcessResult(a_id, 100);
                     else
                         NativeBridge.LogError("GameServicesPlugin::RequestLeaderboard( ) failed: " + task.getException());
                 }
@@ -840,12 +838,11 @@ public class GameServicesPlugin extends BasePlugin {
      * score, both keyed by the local name rather than the resolved id. Requests made while signed
      * out are queued without duplicates.
      */
-    private void       RequestLeaderboard(String a_id) {
+    private void       RequestLeaderboard(final String a_id) {
 
         if (IsSignedIn() && m_LeaderboardsClient != null)
         {
-            final String leaderboard_id = a_id;
-            String id = getText(leaderboard_id);
+            String id = getText(a_id);
             if (id.isEmpty())
             {
                 //TODO: error msg
@@ -864,7 +861,7 @@ public class GameServicesPlugin extends BasePlugin {
 
                         LeaderboardScoreBuffer score_buffer = result.getScores();
 
-                        OnLeaderboardScore(LEADEBOARD_GLOBAL_NOTIFY, leaderboard_id, score_buffer);
+                        OnLeaderboardScore(LEADEBOARD_GLOBAL_NOTIFY, a_id, score_buffer);
                     }
                     else
                         NativeBridge.LogError("GameServicesPlugin::RequestLeaderboard( ) failed: " + task.getException());
@@ -877,7 +874,7 @@ public class GameServicesPlugin extends BasePlugin {
                 public void onComplete(@NonNull Task<AnnotatedData<LeaderboardScore>> task)
                 {
                     if (task.isSuccessful())
-                        OnLeaderboardScore(LEADEBOARD_PLAYER_NOTIFY, leaderboard_id, task.getResult().get());
+                        OnLeaderboardScore(LEADEBOARD_PLAYER_NOTIFY, a_id, task.getResult().get());
                     else
                         NativeBridge.LogError("GameServicesPlugin::RequestLeaderboard( ) failed: " + task.getException());
                 }
@@ -932,12 +929,10 @@ public class GameServicesPlugin extends BasePlugin {
      * A pending JSON replaces any earlier one. load(true) forces a reload from the server rather
      * than the cache.
      */
-    private void       RequestAchievements(String a_json_data)
+    private void       RequestAchievements(final String a_json_data)
     {
         if (IsSignedIn() && m_AchievementsClient != null)
         {
-            String json_data = a_json_data;
-
             m_AchievementsClient.load(true).addOnCompleteListener(m_GameActivity, new OnCompleteListener<AnnotatedData<AchievementBuffer>>() {
                 @Override
                 public void onComplete(@NonNull Task<AnnotatedData<AchievementBuffer>> task)
@@ -947,7 +942,7 @@ public class GameServicesPlugin extends BasePlugin {
                         AchievementBuffer buffer = task.getResult().get();
                         try
                         {
-                            OnAchievementsData(json_data, buffer);
+                            OnAchievementsData(a_json_data, buffer);
                         }
                         catch (Exception a_exception)
                         {
@@ -1059,7 +1054,6 @@ public class GameServicesPlugin extends BasePlugin {
 
     private void       SaveSnapshot(Snapshot a_snapshot, String a_data)
     {
-        Snapshot snapshot = a_snapshot;
         SnapshotContents contents = a_snapshot.getSnapshotContents();
 
         // getBytes() uses the default charset, UTF-8 on Android, and LoadSnapshot decodes with the
@@ -1069,7 +1063,7 @@ public class GameServicesPlugin extends BasePlugin {
         // An empty change commits only the contents and sets no metadata fields.
         SnapshotMetadataChange change = new SnapshotMetadataChange.Builder().build();
 
-        m_SnapshotClient.commitAndClose(snapshot, change).addOnCompleteListener(m_GameActivity, new OnCompleteListener<SnapshotMetadata>() {
+        m_SnapshotClient.commitAndClose(a_snapshot, change).addOnCompleteListener(m_GameActivity, new OnCompleteListener<SnapshotMetadata>() {
             @Override
             public void onComplete(@NonNull Task<SnapshotMetadata> task)
             {
