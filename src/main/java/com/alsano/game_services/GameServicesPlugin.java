@@ -87,8 +87,8 @@ public class GameServicesPlugin extends BasePlugin {
 
     private static final String ACHIEVEMENT_SAVE_NOTIFY             = "game_service_achievement_save";
     private static final String ACHIEVEMENT_DATA_NOTIFY             = "game_service_achievement_data";
-    private static final String LEADEBOARD_GLOBAL_NOTIFY            = "game_service_leaderboard_global";
-    private static final String LEADEBOARD_PLAYER_NOTIFY            = "game_service_leaderboard_player";
+    private static final String LEADERBOARD_GLOBAL_NOTIFY            = "game_service_leaderboard_global";
+    private static final String LEADERBOARD_PLAYER_NOTIFY            = "game_service_leaderboard_player";
 
     private static final String DATA_LOADED_NOTIFY                  = "cloud_data_loaded";
     private static final String DATA_SAVED_NOTIFY                   = "cloud_data_saved";
@@ -133,7 +133,7 @@ public class GameServicesPlugin extends BasePlugin {
      * The achievements JSON keeps only the latest request, and leaderboard ids are kept without
      * duplicates.
      */
-    private String m_PendingAchievemntsRequest = null;
+    private String m_PendingAchievementsRequest = null;
     private List<String> m_PendingLeaderboardsRequest = null;
     private String m_ShowLeaderboardPending = null;
     private String m_PendingSnapshotSave = null;
@@ -427,7 +427,7 @@ public class GameServicesPlugin extends BasePlugin {
      */
     private void       onConnected(GoogleSignInAccount a_account)
     {
-        SetPreferanceBoolean(m_PreferenceSignInKey, true);
+        SetPreferenceBoolean(m_PreferenceSignInKey, true);
 
         NativeBridge.LogError("GameServicesPlugin::onConnected( )");
         NativeBridge.PluginNotify(SIGNIN_SUCCESS_NOTIFY, "", 0);
@@ -438,8 +438,8 @@ public class GameServicesPlugin extends BasePlugin {
         m_SnapshotClient = Games.getSnapshotsClient(m_GameActivity, a_account);
 
         // RequestAchievements clears the pending JSON itself once it runs.
-        if (m_PendingAchievemntsRequest!=null)
-            RequestAchievements(m_PendingAchievemntsRequest);
+        if (m_PendingAchievementsRequest!=null)
+            RequestAchievements(m_PendingAchievementsRequest);
 
         if (m_PendingLeaderboardsRequest!=null)
         {
@@ -524,7 +524,7 @@ public class GameServicesPlugin extends BasePlugin {
      */
     private void       onDisconnected()
     {
-        SetPreferanceBoolean(m_PreferenceSignInKey, false);
+        SetPreferenceBoolean(m_PreferenceSignInKey, false);
 
         m_AchievementsClient = null;
         m_LeaderboardsClient = null;
@@ -663,7 +663,7 @@ public class GameServicesPlugin extends BasePlugin {
         return id != 0 ? m_GameActivity.getResources().getString(id) : "";
     }
 
-    private void       SetPreferanceBoolean(String a_key, boolean a_val) {
+    private void       SetPreferenceBoolean(String a_key, boolean a_val) {
         if (m_GameActivity == null)
             return;
 
@@ -861,7 +861,7 @@ public class GameServicesPlugin extends BasePlugin {
 
                         LeaderboardScoreBuffer score_buffer = result.getScores();
 
-                        OnLeaderboardScore(LEADEBOARD_GLOBAL_NOTIFY, a_id, score_buffer);
+                        OnLeaderboardScore(LEADERBOARD_GLOBAL_NOTIFY, a_id, score_buffer);
                     }
                     else
                         NativeBridge.LogError("GameServicesPlugin::RequestLeaderboard( ) failed: " + task.getException());
@@ -874,7 +874,7 @@ public class GameServicesPlugin extends BasePlugin {
                 public void onComplete(@NonNull Task<AnnotatedData<LeaderboardScore>> task)
                 {
                     if (task.isSuccessful())
-                        OnLeaderboardScore(LEADEBOARD_PLAYER_NOTIFY, a_id, task.getResult().get());
+                        OnLeaderboardScore(LEADERBOARD_PLAYER_NOTIFY, a_id, task.getResult().get());
                     else
                         NativeBridge.LogError("GameServicesPlugin::RequestLeaderboard( ) failed: " + task.getException());
                 }
@@ -954,10 +954,10 @@ public class GameServicesPlugin extends BasePlugin {
                 }
             });
 
-            m_PendingAchievemntsRequest = null;
+            m_PendingAchievementsRequest = null;
         }
         else
-            m_PendingAchievemntsRequest = a_json_data;
+            m_PendingAchievementsRequest = a_json_data;
 
     }
 

@@ -125,10 +125,10 @@ public class UnityADsPlugin extends BasePlugin implements IUnityAdsListener
     }
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError,String kustomID)
+    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError,String message)
     {
         if (DEBUG_MODE)
-            NativeBridge.LogMessage("UnityADsPlugin::onUnityAdsError("+unityAdsError+","+kustomID+")");
+            NativeBridge.LogMessage("UnityADsPlugin::onUnityAdsError("+unityAdsError+","+message+")");
         // Errors can arrive without a pending show, so a failed notification may be unsolicited.
         NativeBridge.PluginNotify(AD_FAILED_NOTIFY,"",0);
     }

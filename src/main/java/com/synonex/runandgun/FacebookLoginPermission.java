@@ -7,14 +7,14 @@ public enum FacebookLoginPermission {
     USER_LOCATION("user_location", true),
     PUBLISH_ACTIONS("publish_actions", false);
 
-    private String permisison;
+    private String permission;
     /**
      * Separates read permissions from publish ones; only PUBLISH_ACTIONS is not read.
      */
     private boolean isRead;
 
-    private FacebookLoginPermission(String permisison, boolean isRead) {
-        this.permisison = permisison;
+    private FacebookLoginPermission(String permission, boolean isRead) {
+        this.permission = permission;
         this.isRead = isRead;
     }
 
@@ -27,7 +27,7 @@ public enum FacebookLoginPermission {
      */
     @Override
     public String toString() {
-        return permisison;
+        return permission;
     }
 
 }

@@ -70,7 +70,7 @@ public class FacebookPlugin extends BasePlugin {
      * LoginManager callback, so this flag decides which notifications it sends. It is cleared on
      * success, cancel, error and logout.
      */
-    private boolean m_RequestingPemissions = false;      // this is used to know if we are requesting permissions
+    private boolean m_RequestingPermissions = false;      // this is used to know if we are requesting permissions
 
 
     FacebookPlugin()
@@ -229,7 +229,7 @@ public class FacebookPlugin extends BasePlugin {
         // Both flags are cleared so that a pending permission request is not reported after
         // logout.
         m_IsLoggedIn = false;
-        m_RequestingPemissions = false;
+        m_RequestingPermissions = false;
 
         NativeBridge.PluginNotify(FB_RESULT_ONLOGOUT_NOTIFY, "", 0);
         return true;
@@ -255,8 +255,7 @@ public class FacebookPlugin extends BasePlugin {
                 @Override
                 public void handleResponse(GraphResponse response) {
 
-                    String data = null;
-                    data = BuildCurrentUserData(response.getJSONObject());
+                    String data = BuildCurrentUserData(response.getJSONObject());
 
                     if(data == null) {
 
@@ -304,8 +303,7 @@ public class FacebookPlugin extends BasePlugin {
 
 
                         JSONArray data = FacebookGraphAPICall.getDataFromResponse(response);
-                        String strData = null;
-                        strData = BuildCurrentFriendsData(data);
+                        String strData = BuildCurrentFriendsData(data);
 
                         if(strData == null)
                         {
@@ -417,7 +415,7 @@ public class FacebookPlugin extends BasePlugin {
         // Both permissions are requested again if either one is missing.
         if(!isPermissionGranted(FacebookLoginPermission.USER_FRIENDS) || !isPermissionGranted(FacebookLoginPermission.USER_LOCATION))
         {
-            m_RequestingPemissions = true;
+            m_RequestingPermissions = true;
             LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(FacebookLoginPermission.USER_FRIENDS.toString(), FacebookLoginPermission.USER_LOCATION.toString()));
 
         }
@@ -454,7 +452,7 @@ public class FacebookPlugin extends BasePlugin {
 
 
      /**
-      * This does not set m_RequestingPemissions, so its result is reported through the plain login
+      * This does not set m_RequestingPermissions, so its result is reported through the plain login
       * notifications. It does nothing when the permission is already granted.
       */
      void RequestPermission(final Activity activity, FacebookLoginPermission permission) {
@@ -521,7 +519,7 @@ private void initFacebookLogin()
         {
             // The same success callback serves plain login and permission requests. Only the
             // notification differs, and both paths resync m_IsLoggedIn from the token.
-            if(!m_RequestingPemissions) {
+            if(!m_RequestingPermissions) {
 
                 Log.w("DEBUG", "FacebookPlugin: onLoginButtonSuccess");
                 NativeBridge.PluginNotify(FB_LOGIN_RESULT_SUCCESS_NOTIFY, "", 0);
@@ -541,7 +539,7 @@ private void initFacebookLogin()
 
             // Cleared after either branch, so a later plain login is not reported as a permission
             // grant.
-            m_RequestingPemissions = false;
+            m_RequestingPermissions = false;
         }
 
         @Override
@@ -549,11 +547,11 @@ private void initFacebookLogin()
 
             // A cancelled plain login only logs and sends no notification; only a permission
             // request gets a deny notification.
-            if(m_RequestingPemissions)
+            if(m_RequestingPermissions)
             {
                 Log.w("DEBUG", "FacebookPlugin: On permissions canceled");
                 NativeBridge.PluginNotify(FB_PERMISSIONS_RESULT_FAIL_NOTIFY, "", 0);
-                m_RequestingPemissions = false;
+                m_RequestingPermissions = false;
             }
 
             Log.w("DEBUG", "on Login Cancel");
@@ -562,11 +560,11 @@ private void initFacebookLogin()
         @Override
         public void onError(FacebookException exception) {
 
-            if(m_RequestingPemissions)
+            if(m_RequestingPermissions)
             {
                 Log.w("DEBUG", "FacebookPlugin: On permissions failed");
                 NativeBridge.PluginNotify(FB_PERMISSIONS_RESULT_FAIL_NOTIFY, "", 0);
-                m_RequestingPemissions = false;
+                m_RequestingPermissions = false;
             }
 
 
