@@ -93,8 +93,7 @@ public class AccelerometerPlugin extends BasePlugin implements SensorEventListen
 		}
 
 		try {
-			SensorManager sensorManager; 
-			sensorManager = (SensorManager) activity.getSystemService( Context.SENSOR_SERVICE );
+			SensorManager sensorManager = (SensorManager) activity.getSystemService( Context.SENSOR_SERVICE );
 			sensorManager.registerListener( this, sensorManager.getDefaultSensor( Sensor.TYPE_ACCELEROMETER ), SensorManager.SENSOR_DELAY_NORMAL );
 
 			m_bActive = true;
@@ -109,8 +108,7 @@ public class AccelerometerPlugin extends BasePlugin implements SensorEventListen
 		}
 
 		try {
-			SensorManager sensorManager; 
-			sensorManager = (SensorManager) activity.getSystemService( Context.SENSOR_SERVICE );
+			SensorManager sensorManager = (SensorManager) activity.getSystemService( Context.SENSOR_SERVICE );
 			sensorManager.unregisterListener( this );
 
 			m_bActive = false;

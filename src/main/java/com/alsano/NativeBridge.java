@@ -78,7 +78,6 @@ public class NativeBridge {
     }
 
     public static boolean fileExists(String path, String fileName) {
-        boolean exists = false;
         try {
             // Lists only the names directly under path and requires an exact name match.
             String list[] = m_context.getAssets().list(path);
@@ -90,7 +89,7 @@ public class NativeBridge {
         } catch (Exception ex) {
             LogError("Exception in fileExists: " + ex);
         }
-        return exists;
+        return false;
     }
 
     public static String[] getFileList(String path, String postfix) {
