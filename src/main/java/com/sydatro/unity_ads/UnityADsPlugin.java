@@ -17,11 +17,11 @@ public class UnityADsPlugin extends BasePlugin implements IUnityAdsListener
     private static final String AD_CANCEL_NOTIFY    = "unity_ads_cancel";
     private static final String AD_FAILED_NOTIFY    = "unity_ads_failed";
 
-    private String m_UnitID;
+    private String m_GameID;
 
-    public UnityADsPlugin( String unitID)
+    public UnityADsPlugin( String gameID)
     {
-        m_UnitID = unitID;
+        m_GameID = gameID;
         // Registering the command is what lets OnCommand receive "unity_ads_show".
         registerCommand(AD_SHOW_COMMAND);
     }
@@ -30,9 +30,9 @@ public class UnityADsPlugin extends BasePlugin implements IUnityAdsListener
     public void OnActivityCreate( BaseActivity activity)
     {
         if (DEBUG_MODE)
-            NativeBridge.LogMessage("UnityADsPlugin preparing with ID:"+m_UnitID);
+            NativeBridge.LogMessage("UnityADsPlugin preparing with ID:"+m_GameID);
         // Passing this as the listener routes all SDK callbacks below to this plugin.
-        UnityAds.initialize(activity, m_UnitID, this);
+        UnityAds.initialize(activity, m_GameID, this);
     }
 
     @Override
